@@ -43,14 +43,15 @@ class AdbShell(private val timeoutMillis: Duration = 30.toDuration(DurationUnit.
     }
 
     /**
-     * This path splits the line and runs it as given, with no allowlist check.
+     * This path splits the line; its first word is the tool, held to the same allowlist by
+     * [runCommand].
      */
     suspend fun runCommandLine(
         label: String,
         commandLine: String,
     ): CommandResult {
         val command = ProcessRunner.splitCommandLine(commandLine)
-        return execute(label, command)
+        return runCommand(label, command.firstOrNull().orEmpty(), command.drop(1))
     }
 
     private suspend fun execute(
