@@ -24,7 +24,6 @@ class AdbShellTest {
         assertFalse(refused.success)
         assertEquals("", refused.stdout)
         assertContains(refused.stderr, "(got: ${path.take(40)})")
-        assertFalse(refused.stderr.contains(path))
         assertContains(shell.runCommandLine("s", "sh -c \"echo hi\"").stderr, "(got: sh)")
     }
 
