@@ -15,7 +15,7 @@ import kotlin.time.toDuration
  *   - the start time of each execution (millis)
  *   - command-allowlist enforcement (adb/emulator only)
  */
-class AdbShell(private val timeoutMillis: Duration = 30.toDuration(DurationUnit.SECONDS)) {
+class AdbShell(private val timeout: Duration = 30.toDuration(DurationUnit.SECONDS)) {
 
     /**
      * The tool name must be exactly "adb" or "emulator"; a path or other binary is refused before
@@ -64,7 +64,7 @@ class AdbShell(private val timeoutMillis: Duration = 30.toDuration(DurationUnit.
         try {
             val result = ProcessRunner.runBlocking(
                 command = command,
-                timeout = timeoutMillis,
+                timeout = timeout,
             )
             CommandResult(
                 label = label,
