@@ -27,7 +27,6 @@ object EmulatorConsole {
     suspend fun sendCommand(command: String, port: Int): Result<String> = withContext(Dispatchers.IO) {
         try {
             val token = readAuthToken()
-            val sb = StringBuilder()
 
             Socket("127.0.0.1", port).use { socket ->
                 socket.soTimeout = 10_000
@@ -35,14 +34,12 @@ object EmulatorConsole {
                 val writer = PrintWriter(OutputStreamWriter(socket.getOutputStream()), false)
 
                 // Read greeting
-                val greeting = readResponseLines(reader)
-                sb.append("[greeting] $greeting").append('\n')
+                readResponseLines(reader)
 
                 // Authenticate if a token file exists on the host
                 if (token != null) {
                     writer.writeCrLfLine("auth $token")
                     val authResp = readResponseLines(reader)
-                    sb.append("[auth] $authResp").append('\n')
                     // A reply without "OK" stops here, before the command is sent.
                     if (!authResp.contains("OK")) {
                         return@withContext Result.failure(
@@ -54,7 +51,6 @@ object EmulatorConsole {
                 // Send command
                 writer.writeCrLfLine(command)
                 val response = readResponseLines(reader)
-                sb.append("[cmd] $response").append('\n')
 
                 // Quit
                 writer.writeCrLfLine("quit")
