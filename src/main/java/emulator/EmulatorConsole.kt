@@ -111,7 +111,7 @@ object EmulatorConsole {
         do {
             line = (reader.readLine() ?: break).trimEnd()
             sb.appendLine(line)
-        } while (line != "OK" && !line.endsWith("OK") && !line.startsWith("KO:") && !line.contains("KO:"))
+        } while (!line.endsWith("OK") && !line.contains("KO:"))
         return sb.toString()
     }
 }
